@@ -1,0 +1,5 @@
+package com.elvolor.juqing;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
