@@ -1,0 +1,20 @@
+// Stand-in for the billing helper's record of one purchase (see IabHelper).
+package com.example.android.trivialdrivesample.util;
+
+public class Purchase {
+    private final String sku;
+    private final String developerPayload;
+
+    public Purchase(String sku, String developerPayload) {
+        this.sku = sku;
+        this.developerPayload = developerPayload;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getDeveloperPayload() {
+        return developerPayload;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the cocos2d-x engine's activity: the engine is not rebuilt here.
+// No GL thread runs, so runOnGLThread runs its work on the UI thread.
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+
+public class Cocos2dxActivity extends Activity {
+    public void runOnGLThread(Runnable runnable) {
+        runOnUiThread(runnable);
+    }
+}
